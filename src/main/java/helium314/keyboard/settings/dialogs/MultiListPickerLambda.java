@@ -1,0 +1,87 @@
+package helium314.keyboard.settings.dialogs;
+
+import androidx.compose.foundation.lazy.LazyListState;
+import androidx.compose.material3.TextKt;
+import androidx.compose.material3.Typography;
+import androidx.compose.material3.TypographyKt;
+import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.Composer$Companion;
+import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.internal.Expect_jvmKt;
+
+import helium314.keyboard.settings.FilePickerKt$$ExternalSyntheticLambda1;
+
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import kotlin.math.MathKt;
+
+/**
+ * Composable body chosen by classId: 0 draws the lazy list, and any other value sets bodyLarge as
+ * the text style and then runs this same class with classId 0.
+ */
+public final class MultiListPickerLambda implements Function2 {
+    public final int classId;
+    public final LazyListState listState;
+    public final List items;
+    public final Function3 content;
+    public final MutableState selected;
+
+    public MultiListPickerLambda(LazyListState lazyListState, List list, Function3 function3, MutableState mutableState, int i) {
+        this.classId = i;
+        this.listState = lazyListState;
+        this.items = list;
+        this.content = function3;
+        this.selected = mutableState;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        switch (this.classId) {
+            case 0: {
+                ComposerImpl composerImpl2 = (ComposerImpl) obj;
+                int flags = (Integer) obj2;
+                // only compose when the composer cannot skip this group
+                if (composerImpl2.shouldExecute(flags & 1, (flags & 3) != 2)) {
+                    List list = this.items;
+                    boolean changedInstance = composerImpl2.changedInstance(list);
+                    // The non-short-circuit | makes both change checks run on every composition,
+                    // so the composer sees the same sequence of calls each time.
+                    boolean changed = changedInstance | composerImpl2.changed(this.content);
+                    Object rememberedValue = composerImpl2.rememberedValue();
+                    // The item lambda is rebuilt only when the list or content instance changed,
+                    // or nothing is remembered yet. Otherwise the stored lambda is reused, so the
+                    // list gets an identical lambda.
+                    if (changed || rememberedValue == Composer$Companion.Empty) {
+                        rememberedValue = new FilePickerKt$$ExternalSyntheticLambda1(list, this.selected, this.content, 21);
+                        composerImpl2.updateRememberedValue(rememberedValue);
+                    }
+                    // Scroll position lives in the caller's listState, so it survives
+                    // recomposition of this body.
+                    MathKt.LazyColumn(0, 509, null, null, null, null, this.listState, composerImpl2, null, null, (Function1) rememberedValue, false);
+                } else {
+                    composerImpl2.skipToGroupEnd();
+                }
+                return Unit.INSTANCE;
+            }
+            default: {
+                ComposerImpl composerImpl4 = (ComposerImpl) obj;
+                int flags = (Integer) obj2;
+                // only compose when the composer cannot skip this group
+                if (composerImpl4.shouldExecute(flags & 1, (flags & 3) != 2)) {
+                    Object consume = composerImpl4.consume(TypographyKt.LocalTypography);
+                    // Reads the current theme's bodyLarge and provides it as the default text
+                    // style for every Text in the nested list.
+                    AnchoredGroupPath.CompositionLocalProvider(TextKt.LocalTextStyle.defaultProvidedValue$runtime(((Typography) consume).bodyLarge), Expect_jvmKt.rememberComposableLambda(-944897381, new MultiListPickerLambda(this.listState, this.items, this.content, this.selected, 0), composerImpl4), composerImpl4, 56);
+                } else {
+                    composerImpl4.skipToGroupEnd();
+                }
+                return Unit.INSTANCE;
+            }
+        }
+    }
+}
