@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package kotlin.properties
 
 import android.content.SharedPreferences
@@ -6,15 +8,14 @@ import android.os.Bundle
 import android.util.Log
 import android.util.LruCache
 import android.view.View
-import androidx.activity.FullyDrawnReporter
-import androidx.compose.foundation.lazy.LazyListMeasureResult
-import androidx.compose.foundation.lazy.LazyListMeasuredItem
+import androidx.compose.foundation.lazy.LazyListItemInfo
+import androidx.compose.foundation.lazy.LazyListLayoutInfo
 import androidx.compose.runtime.saveable.SaveableStateHolder
-import androidx.core.view.MenuHostHelper
-import androidx.core.view.SoftwareKeyboardControllerCompat.Impl30
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
+import androidx.core.view.SoftwareKeyboardControllerCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
-import androidx.core.view.accessibility.AccessibilityNodeProviderCompat.AccessibilityNodeProviderApi19
-import androidx.core.view.accessibility.AccessibilityNodeProviderCompat.AccessibilityNodeProviderApi26
+import androidx.core.view.accessibility.AccessibilityNodeProviderCompat
 import androidx.profileinstaller.ProfileInstallReceiver
 import androidx.profileinstaller.ProfileInstaller
 import androidx.startup.StartupException
@@ -25,14 +26,15 @@ import helium314.keyboard.keyboard.PopupKeysPanel
 import helium314.keyboard.keyboard.emoji.EmojiSearchActivity
 import helium314.keyboard.keyboard.emoji.EmojiViewCallback
 import helium314.keyboard.keyboard.emoji.SupportedEmojis
-import helium314.keyboard.keyboard.internal.keyboard_parser.EmojiParserKt
+import helium314.keyboard.keyboard.internal.keyboard_parser.emojiNeutralVersions
 import helium314.keyboard.latin.DictionaryFacilitator
 import helium314.keyboard.latin.LatinIME
 import helium314.keyboard.latin.NgramContext
 import helium314.keyboard.latin.NgramContext.WordInfo
 import helium314.keyboard.latin.SuggestedWords.SuggestedWordInfo
 import helium314.keyboard.latin.WordComposer
-import helium314.keyboard.latin.common.ColorsKt
+import helium314.keyboard.latin.common.ComposedData
+import helium314.keyboard.latin.common.toCodePointArray
 import helium314.keyboard.latin.dictionary.Dictionary
 import helium314.keyboard.latin.makedict.WeightedString
 import helium314.keyboard.latin.settings.Settings
@@ -45,15 +47,14 @@ import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.random.Random
 import kotlinx.serialization.descriptors.SerialDescriptor
-import kotlinx.serialization.json.internal.JsonPath.Tombstone
 import sh.calvin.reorderable.CollectionScrollPadding
+import sh.calvin.reorderable.LazyCollectionItemInfo
 import sh.calvin.reorderable.ScrollAreaOffsets
-import sh.calvin.reorderable.toLazyCollectionItemInfo
 
 open class NotNullVar(
     val classId: Int,
     var value: Any?,
-) : ProfileInstaller.DiagnosticsCallback, EmojiViewCallback, DictionaryFacilitator, PopupKeysPanel.Controller {
+) : AccessibilityNodeProviderCompat(), ProfileInstaller.DiagnosticsCallback, EmojiViewCallback, DictionaryFacilitator, PopupKeysPanel.Controller {
 
     /**
      * The class ID picks what value holds; IDs not listed start with null unless a later
@@ -68,13 +69,10 @@ open class NotNullVar(
             else -> null
         }
     ) {
-        // API 26 and above get the newer provider; older versions use the API 19 one.
+        // The compat base made the platform provider: API 26 and above get the newer one; older
+        // versions use the API 19 one.
         if (classId == 2) {
-            value = if (Build.VERSION.SDK_INT >= 26) {
-                AccessibilityNodeProviderApi26(this)
-            } else {
-                AccessibilityNodeProviderApi19(this)
-            }
+            value = provider
         }
     }
 
@@ -85,20 +83,12 @@ open class NotNullVar(
 
     constructor(holder: SaveableStateHolder?) : this(3, WeakReference(holder))
 
-    constructor(view: View?) : this(
-        1,
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            // The view is assigned again to the field after construction.
-            Impl30(29, view).also { it.mView = view }
-        } else {
-           MenuHostHelper(29, view)
-        }
-    )
+    constructor(view: View) : this(1, SoftwareKeyboardControllerCompat(view))
     /**
      * The configuration is copied so that setting the locale leaves the caller's resources
      * untouched.
      */
-    constructor(resources: android.content.res.Resources, locale: java.util.Locale?) : this(13, run {
+    constructor(resources: android.content.res.Resources, locale: java.util.Locale?) : this(13, kotlin.run {
         val conf = android.content.res.Configuration(resources.configuration)
         conf.setLocale(locale)
         val newResources = android.content.res.Resources(resources.assets, resources.displayMetrics, conf)
@@ -107,10 +97,10 @@ open class NotNullVar(
 
     constructor(ime: LatinIME) : this(15, ime.getSharedPreferences("voicely", 0))
 
-    fun addExtraDataToAccessibilityNodeInfo(
+    override fun addExtraDataToAccessibilityNodeInfo(
         virtualViewId: Int,
-        info: androidx.core.view.accessibility.AccessibilityNodeInfoCompat?,
-        extraDataKey: String?,
+        info: androidx.core.view.accessibility.AccessibilityNodeInfoCompat,
+        extraDataKey: String,
         arguments: Bundle?,
     ) {
     }
@@ -137,13 +127,13 @@ open class NotNullVar(
     fun closeDictionaries() {
         (value as Dictionary).close()
     }
-    fun createAccessibilityNodeInfo(virtualViewId: Int): AccessibilityNodeInfoCompat? {
+    override fun createAccessibilityNodeInfo(virtualViewId: Int): AccessibilityNodeInfoCompat? {
         return null
     }
-    fun findFocus(focus: Int): AccessibilityNodeInfoCompat? {
+    override fun findFocus(focus: Int): AccessibilityNodeInfoCompat? {
         return null
     }
-    operator fun get(descriptor: SerialDescriptor, tombstone: Tombstone?): Any? {
+    operator fun get(descriptor: SerialDescriptor, tombstone: Any?): Any? {
         // With no inner map for the descriptor, the result is null.
         val map = (value as java.util.concurrent.ConcurrentHashMap<*, *>)[descriptor] as Map<*, *>?
         return map?.get(tombstone)
@@ -173,7 +163,7 @@ open class NotNullVar(
             val facilitator = EmojiSearchActivity.dictionaryFacilitator
             if (facilitator != null) {
                 // Emojis without a neutral form are looked up as they are.
-                val neutralEmoji = EmojiParserKt.emojiNeutralVersions[emoji] ?: emoji
+                val neutralEmoji = emojiNeutralVersions[emoji] ?: emoji
                 val wordProperty = (facilitator.value as Dictionary).getWordProperty(neutralEmoji, false)
                 if (wordProperty != null && wordProperty.mHasShortcuts) {
                     // Only the first shortcut target is used as the description.
@@ -228,24 +218,24 @@ open class NotNullVar(
         return (value as Dictionary).mLocale
     }
     fun getOrientation(): androidx.compose.foundation.gestures.Orientation {
-        return (value as LazyListMeasureResult).orientation
+        return (value as LazyListLayoutInfo).orientation
     }
-    fun getScrollAreaOffsets(padding: CollectionScrollPadding): ScrollAreaOffsets {
-        val itemsInfo = value as LazyListMeasureResult
+    internal fun getScrollAreaOffsets(padding: CollectionScrollPadding): ScrollAreaOffsets {
+        val itemsInfo = value as LazyListLayoutInfo
         val start = padding.start
         val end = padding.end
         // Ordinal 0 takes the low 32 bits and ordinal 1 the high 32 bits of the packed viewport
         // size; in Compose's packed size the high half is width and the low half is height.
         val viewportSize = when (getOrientation().ordinal) {
-            0 -> (itemsInfo.getViewportSize_YbymL2g() and 0xFFFFFFFFL).toInt()
-            1 -> (itemsInfo.getViewportSize_YbymL2g() shr 32).toInt()
-            else -> throw StartupException()
+            0 -> itemsInfo.viewportSize.height
+            1 -> itemsInfo.viewportSize.width
+            else -> throw StartupException(getOrientation().name)
         }
         // The usable end is the viewport size minus the end padding.
         return ScrollAreaOffsets(start, viewportSize - end)
     }
     override fun getSuggestionResults(
-        arbiter: FullyDrawnReporter,
+        arbiter: ComposedData,
         prevWordsContext: NgramContext,
         keyboard: Keyboard,
         settingsValuesForSuggestion: SettingsValuesForSuggestion,
@@ -257,7 +247,7 @@ open class NotNullVar(
             keyboard.mProximityInfo.mNativeProximityInfo,
             settingsValuesForSuggestion, 0, 1.0f,
             floatArrayOf(-1.0f)
-        )?.filter { suggestedWordInfo ->
+        ).filter { suggestedWordInfo ->
             val unsupportedSet = SupportedEmojis.unsupportedEmojis
             val word = suggestedWordInfo.mWord
             // Emojis in the unsupported set are removed from the results.
@@ -270,7 +260,7 @@ open class NotNullVar(
         val temp = ArrayList<SuggestedWordInfo>()
 
         for (word in list) {
-            val codePoints = ColorsKt.toCodePointArray(word)
+            val codePoints = toCodePointArray(word)
 
             val composer = WordComposer()
             // Random coordinates in 0..3 for each code point
@@ -325,9 +315,9 @@ open class NotNullVar(
     }
     fun getVisibleItemsInfo(): ArrayList<Any> {
         // Map each visible item to collection item info with the current orientation.
-        return (value as LazyListMeasureResult)
+        return (value as LazyListLayoutInfo)
             .visibleItemsInfo
-            .mapTo(ArrayList(), { item: LazyListMeasuredItem ->
+            .mapTo(ArrayList(), { item: LazyListItemInfo ->
                 item.toLazyCollectionItemInfo(getOrientation())
             })
     }
@@ -337,7 +327,7 @@ open class NotNullVar(
     override fun onCancelPopupKeysPanel() {
         (value as MoreSuggestionsView).dismissPopupKeysPanel()
     }
-    override fun onDiagnosticReceived() {
+    override fun onDiagnosticReceived(code: Int, data: Any?) {
         val message = "DIAGNOSTIC_PROFILE_IS_COMPRESSED"
         Log.d("ProfileInstaller", message)
     }
@@ -378,7 +368,7 @@ open class NotNullVar(
     override fun onShowPopupKeysPanel(controller: PopupKeysPanel) {
         (value as MoreSuggestionsView).getMainKeyboardView().onShowPopupKeysPanel(controller)
     }
-    fun performAction(virtualViewId: Int, action: Int, arguments: Bundle?): Boolean {
+    override fun performAction(virtualViewId: Int, action: Int, arguments: Bundle?): Boolean {
         return false
     }
     override fun setLayoutGravity(gravity: Int) {
@@ -418,6 +408,18 @@ open class NotNullVar(
             else -> super.toString()
         }
     }
+
+    /** Reorderable's item info for a list item, laid along the list's orientation. */
+    private fun LazyListItemInfo.toLazyCollectionItemInfo(orientation: androidx.compose.foundation.gestures.Orientation) =
+        object : LazyCollectionItemInfo<LazyListItemInfo> {
+            val item = this@toLazyCollectionItemInfo
+            val vertical = orientation == androidx.compose.foundation.gestures.Orientation.Vertical
+            override val index get() = item.index
+            override val key get() = item.key
+            override val offset get() = if (vertical) IntOffset(0, item.offset) else IntOffset(item.offset, 0)
+            override val size get() = if (vertical) IntSize(0, item.size) else IntSize(item.size, 0)
+            override val data get() = item
+        }
 
     companion object {
         /**

@@ -8,7 +8,7 @@ import kotlin.collections.ArraysKt;
  * The list is fixed-size because asList wraps the array, so adding or removing entries fails.
  */
 public abstract class Languages {
-    public static final List ALL;
+    public static final List<VoicelyLang> ALL;
 
     static {
         VoicelyLang voicelyLang = new VoicelyLang("en", "EN", "English");

@@ -417,6 +417,55 @@ class VoicelyChrome(
         scope.launch { transcribe(wav) }
     }
 
+    /** Sends the recording for transcription: the text is added to the draft and to the session
+     *  transcript. Busy ends and the recording is deleted either way. */
+    private suspend fun transcribe(wav: File) {
+        try {
+            val lang = prefs.value.getString("lang", "en") ?: "en"
+            val text = withContext(Dispatchers.IO) {
+                VoicelyApi.transcribe(prefs.deviceId, wav, lang, prefs.learnedWords)
+            }
+            draftText = "$draftText $text".trim()
+            sessionTranscript = "$sessionTranscript $text".trim()
+        } catch (t: Throwable) {
+            Log.w("Voicely", "transcribe failed", t)
+            Toast.makeText(ctx, "Transcription failed. Try again.", Toast.LENGTH_SHORT).show()
+        } finally {
+            isBusy = false
+            wav.delete()
+        }
+        renderDraft()
+        scheduleSuggest()
+    }
+
+    /** Replaces the draft with the server's polished [snapshot] and restores the polish button. */
+    private suspend fun polish(snapshot: String) {
+        try {
+            val lang = prefs.value.getString("lang", "en") ?: "en"
+            val tone = effectiveTone()
+            val app = currentApp
+            draftText = withContext(Dispatchers.IO) {
+                VoicelyApi.polish(prefs.deviceId, snapshot, lang, tone, app, prefs.learnedWords)
+            }
+            polishedThisSession = true
+            renderDraft()
+        } catch (t: Throwable) {
+            Log.w("Voicely", "polish failed", t)
+            Toast.makeText(ctx, "Polish failed. Try again.", Toast.LENGTH_SHORT).show()
+        } finally {
+            isBusy = false
+            btnPolish.text = ctx.getString(R.string.voicely_btn_polish)
+            btnPolish.isEnabled = true
+        }
+    }
+
+    /** The words of the edited [draft] that the raw [transcript] lacks, compared ignoring case. */
+    fun extractCorrections(transcript: String, draft: String): List<String> {
+        val word = Regex("[\\p{L}\\p{N}']+")
+        val heard = word.findAll(transcript).map { it.value.lowercase() }.toHashSet()
+        return word.findAll(draft).map { it.value }.filter { it.lowercase() !in heard }.distinct().toList()
+    }
+
     /** Tell the current keyboard view to force gesture handling while the
      *  draft is focused. Called on every draft focus change; failures are
      *  only logged. */

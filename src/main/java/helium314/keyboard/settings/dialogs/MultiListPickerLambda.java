@@ -1,14 +1,15 @@
 package helium314.keyboard.settings.dialogs;
 
+import androidx.compose.foundation.lazy.LazyDslKt;
 import androidx.compose.foundation.lazy.LazyListState;
 import androidx.compose.material3.TextKt;
 import androidx.compose.material3.Typography;
 import androidx.compose.material3.TypographyKt;
-import androidx.compose.runtime.AnchoredGroupPath;
-import androidx.compose.runtime.Composer$Companion;
+import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.CompositionLocalKt;
 import androidx.compose.runtime.MutableState;
-import androidx.compose.runtime.internal.Expect_jvmKt;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
 
 import helium314.keyboard.settings.FilePickerKt$$ExternalSyntheticLambda1;
 
@@ -18,7 +19,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
-import kotlin.math.MathKt;
 
 /**
  * Composable body chosen by classId: 0 draws the lazy list, and any other value sets bodyLarge as
@@ -46,7 +46,7 @@ public final class MultiListPickerLambda implements Function2 {
                 ComposerImpl composerImpl2 = (ComposerImpl) obj;
                 int flags = (Integer) obj2;
                 // only compose when the composer cannot skip this group
-                if (composerImpl2.shouldExecute(flags & 1, (flags & 3) != 2)) {
+                if (composerImpl2.shouldExecute((flags & 3) != 2, flags & 1)) {
                     List list = this.items;
                     boolean changedInstance = composerImpl2.changedInstance(list);
                     // The non-short-circuit | makes both change checks run on every composition,
@@ -56,13 +56,13 @@ public final class MultiListPickerLambda implements Function2 {
                     // The item lambda is rebuilt only when the list or content instance changed,
                     // or nothing is remembered yet. Otherwise the stored lambda is reused, so the
                     // list gets an identical lambda.
-                    if (changed || rememberedValue == Composer$Companion.Empty) {
+                    if (changed || rememberedValue == Composer.Companion.getEmpty()) {
                         rememberedValue = new FilePickerKt$$ExternalSyntheticLambda1(list, this.selected, this.content, 21);
                         composerImpl2.updateRememberedValue(rememberedValue);
                     }
                     // Scroll position lives in the caller's listState, so it survives
                     // recomposition of this body.
-                    MathKt.LazyColumn(0, 509, null, null, null, null, this.listState, composerImpl2, null, null, (Function1) rememberedValue, false);
+                    LazyDslKt.LazyColumn(null, this.listState, null, false, null, null, null, false, null, (Function1) rememberedValue, composerImpl2, 0, 509);
                 } else {
                     composerImpl2.skipToGroupEnd();
                 }
@@ -72,11 +72,11 @@ public final class MultiListPickerLambda implements Function2 {
                 ComposerImpl composerImpl4 = (ComposerImpl) obj;
                 int flags = (Integer) obj2;
                 // only compose when the composer cannot skip this group
-                if (composerImpl4.shouldExecute(flags & 1, (flags & 3) != 2)) {
-                    Object consume = composerImpl4.consume(TypographyKt.LocalTypography);
+                if (composerImpl4.shouldExecute((flags & 3) != 2, flags & 1)) {
+                    Object consume = composerImpl4.consume(TypographyKt.getLocalTypography());
                     // Reads the current theme's bodyLarge and provides it as the default text
                     // style for every Text in the nested list.
-                    AnchoredGroupPath.CompositionLocalProvider(TextKt.LocalTextStyle.defaultProvidedValue$runtime(((Typography) consume).bodyLarge), Expect_jvmKt.rememberComposableLambda(-944897381, new MultiListPickerLambda(this.listState, this.items, this.content, this.selected, 0), composerImpl4), composerImpl4, 56);
+                    CompositionLocalKt.CompositionLocalProvider(TextKt.getLocalTextStyle().defaultProvidedValue$runtime(((Typography) consume).getBodyLarge()), (Function2) ComposableLambdaKt.rememberComposableLambda(-944897381, true, new MultiListPickerLambda(this.listState, this.items, this.content, this.selected, 0), composerImpl4, 54), composerImpl4, 56);
                 } else {
                     composerImpl4.skipToGroupEnd();
                 }

@@ -1,8 +1,9 @@
 package helium314.keyboard.settings.preferences;
 
-import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.ComposerImpl;
-import androidx.compose.ui.unit.DpKt;
+import androidx.compose.ui.res.StringResources_androidKt;
+
+import helium314.keyboard.settings.ComposeKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -26,8 +27,8 @@ public final class CustomFontPreferenceText implements Function2 {
         ComposerImpl composerImpl = (ComposerImpl) obj;
         int flags = (Integer) obj2;
         // only compose when the composer cannot skip this group
-        if (composerImpl.shouldExecute(flags & 1, (flags & 3) != 2)) {
-            TextKt.Text_Nvy7gAk(DpKt.stringResource(this.stringId, composerImpl), null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null, composerImpl, 0, 262142);
+        if (composerImpl.shouldExecute((flags & 3) != 2, flags & 1)) {
+            ComposeKt.Text(StringResources_androidKt.stringResource(this.stringId, composerImpl, 0), composerImpl, 0);
         } else {
             composerImpl.skipToGroupEnd();
         }

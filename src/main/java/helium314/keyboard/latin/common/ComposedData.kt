@@ -1,0 +1,3 @@
+package helium314.keyboard.latin.common
+
+class ComposedData(val mTypedWord: String)

@@ -1,0 +1,3 @@
+package helium314.keyboard.latin.settings
+
+class SettingsValuesForSuggestion(val mBlockPotentiallyOffensive: Boolean, val mSpaceAwareGestureEnabled: Boolean)
