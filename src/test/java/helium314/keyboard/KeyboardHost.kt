@@ -40,6 +40,7 @@ class KeyboardHost(apkVersion: String = "0.5.0", whatsNewSeen: Boolean = true) {
             addView(field, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             addView(ime.onCreateInputView())
         })
+        idle()
         startInput()
     }
 

@@ -41,6 +41,8 @@ class LatinIME : InputMethodService() {
         val chrome = chrome ?: return
         chrome.inputConnection = currentInputConnection
         chrome.currentApp = editorInfo.packageName
+        // The tone chip follows the host app while no tone is chosen.
+        chrome.renderChips()
         EmojiSearchActivity.pickedEmoji?.let {
             EmojiSearchActivity.pickedEmoji = null
             currentInputConnection?.commitText(it, 1)
