@@ -93,6 +93,19 @@ class PanelTest {
     }
 
     @Test
+    fun failedTranscriptionIsReportedAndDropped() {
+        shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        host.server.stop(0)
+        mic(MotionEvent.ACTION_DOWN)
+        val recording = chrome.recorder.outputFile!!.apply { writeBytes(ByteArray(100)) }
+        mic(MotionEvent.ACTION_UP)
+        host.until { !chrome.isBusy }
+        assertEquals("Transcription failed. Try again.", toast())
+        assertFalse(recording.exists())
+        assertEquals("", chrome.draftText)
+    }
+
+    @Test
     fun micWithoutPermissionOpensAppSettings() {
         mic(MotionEvent.ACTION_DOWN)
         val intent = shadowOf(host.app).nextStartedActivity
@@ -151,6 +164,15 @@ class PanelTest {
         pick(chrome.chipTone, 0)
         assertEquals("Formal", chrome.chipTone.text.toString())
         assertNull(prefs.getString("tone_override", null))
+    }
+
+    @Test
+    fun learnedWordsKeepTheNewestSpellingOnceUpToTheCap() {
+        chrome.prefs.learnedWords = listOf("anna", "Bob")
+        chrome.prefs.addLearnedWords(listOf("Anna", " carl ", " "))
+        assertEquals(listOf("Anna", "carl", "Bob"), chrome.prefs.learnedWords)
+        chrome.prefs.addLearnedWords((1..100).map { "w$it" })
+        assertEquals((1..80).map { "w$it" }, chrome.prefs.learnedWords)
     }
 
     @Test

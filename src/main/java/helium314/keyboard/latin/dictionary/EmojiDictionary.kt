@@ -24,7 +24,7 @@ class EmojiDictionary(context: Context) : Dictionary(Locale.ENGLISH) {
     init {
         context.resources.openRawResource(R.raw.emoji_data).bufferedReader().useLines { lines ->
             for (line in lines) {
-                val (emoji, minApi, description, keywords) = (line.split('\t') + "").takeIf { it.size >= 4 } ?: continue
+                val (emoji, minApi, description, keywords) = line.split('\t')
                 if (minApi.toInt() > Build.VERSION.SDK_INT) SupportedEmojis.unsupportedEmojis += emoji
                 val neutral = emoji.replace(SKIN_TONE, "")
                 if (neutral != emoji) emojiNeutralVersions[emoji] = neutral
