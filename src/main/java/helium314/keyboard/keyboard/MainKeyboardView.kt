@@ -13,7 +13,7 @@ import com.digitalperpetual.voicely.R
 class MainKeyboardView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     private val rowsView = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
     private var popupPanelView: View? = null
-    /** Set while the panel's draft is focused, so that keys go to the draft. */
+    /** Set by the panel while its draft is focused; the plain keys here have no gesture typing to force. */
     var gestureForced = false
 
     init {
