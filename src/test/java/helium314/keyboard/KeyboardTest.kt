@@ -43,7 +43,8 @@ class KeyboardTest {
         chrome.draftView.performClick()
         assertTrue(host.ime.mKeyboardSwitcher.mKeyboardView!!.gestureForced)
         host.type("ab")
-        host.key("⌫")
+        chrome.onTypedCodePoint(0x1F600) // two UTF-16 units, removed by one backspace
+        repeat(2) { host.key("⌫") }
         assertEquals("a▎", chrome.draftView.text.toString())
         repeat(2) { host.key("⌫") } // the second one meets an empty draft and is swallowed
         assertEquals("", chrome.draftText)
@@ -57,6 +58,7 @@ class KeyboardTest {
         chrome.btnReset.performClick()
         assertEquals("", chrome.draftView.text.toString())
         assertFalse(chrome.draftFocused)
+        assertFalse(host.ime.mKeyboardSwitcher.mKeyboardView!!.gestureForced)
     }
 
     @Test

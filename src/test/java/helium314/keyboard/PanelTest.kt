@@ -133,9 +133,11 @@ class PanelTest {
     fun insertCommitsTheDraftAndLearnsCorrections() {
         chrome.btnInsert.performClick()
         assertEquals("Nothing to insert. Polish first.", toast())
+        chrome.draftView.performClick()
         chrome.sessionTranscript = "call jon tomorrow"
         chrome.draftText = "call John tomorrow"
         chrome.btnInsert.performClick()
+        assertFalse(host.ime.mKeyboardSwitcher.mKeyboardView!!.gestureForced)
         assertEquals("call John tomorrow", host.field.text.toString())
         assertEquals(listOf("John"), chrome.prefs.learnedWords)
         assertEquals("", chrome.draftText)

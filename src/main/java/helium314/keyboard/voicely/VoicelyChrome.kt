@@ -182,6 +182,7 @@ class VoicelyChrome(
                 draftText.isBlank() -> {
                     draftFocused = true
                     renderDraft()
+                    applyGestureForce()
                     Toast.makeText(ctx, "Type or speak something first.", Toast.LENGTH_SHORT).show()
                 }
                 else -> {
@@ -231,7 +232,9 @@ class VoicelyChrome(
             draftFocused = false
             sessionTranscript = ""
             polishedThisSession = false
+            suggestJob?.cancel()
             renderDraft()
+            applyGestureForce()
             clearSuggestions()
         }
         btnReset.setOnClickListener {
@@ -242,7 +245,9 @@ class VoicelyChrome(
             draftFocused = false
             sessionTranscript = ""
             polishedThisSession = false
+            suggestJob?.cancel()
             renderDraft()
+            applyGestureForce()
             clearSuggestions()
         }
         // Predictive chips — tap replaces the draft with the suggestion.
@@ -254,7 +259,9 @@ class VoicelyChrome(
                 Log.d("Voicely", "sugg $idx click: ${suggestion.take(40)}")
                 draftText = suggestion
                 draftFocused = true
+                suggestJob?.cancel()
                 renderDraft()
+                applyGestureForce()
                 clearSuggestions()
             }
         }
@@ -274,10 +281,11 @@ class VoicelyChrome(
                             recorder.stop()  // close anything stale
                             // The timestamp gives each press its own file in the cache directory.
                             recorder.outputFile = File(ctx.cacheDir, "voicely_${System.currentTimeMillis()}.m4a")
+                            var mr: MediaRecorder? = null
                             try {
                                 // MPEG_4 container with AAC audio, 16 kHz mono from the MIC source.
                                 recorder.mediaRecorder = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                                    MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()).apply {
+                                    MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()).also { mr = it }.apply {
                                     // MediaRecorder has to be configured in this order: source,
                                     // then format, then encoder and its parameters, then output
                                     // file, prepare and start. Calling them out of order throws
@@ -296,6 +304,7 @@ class VoicelyChrome(
                                 }
                             } catch (t: Throwable) {
                                 Log.w("Voicely", "recorder start failed", t)
+                                mr?.release()
                                 // The file name is cleared so the failed attempt is not later
                                 // taken for a recording.
                                 recorder.outputFile = null
@@ -382,7 +391,7 @@ class VoicelyChrome(
         // While focused, backspace on an empty draft is consumed so it never deletes in the host
         // field.
         if (draftText.isEmpty()) return true  // swallow
-        draftText = draftText.dropLast(1)
+        draftText = draftText.dropLast(Character.charCount(draftText.codePointBefore(draftText.length)))
         renderDraft()
         scheduleSuggest()
         return true
@@ -411,6 +420,7 @@ class VoicelyChrome(
         val wav = recorder.stop() ?: run { renderDraft(); return }
         draftFocused = true
         renderDraft()
+        applyGestureForce()
         draftView.text = ctx.getString(R.string.voicely_mic_transcribing)
         // Set before launching so mic and polish presses are refused while transcription runs.
         isBusy = true
