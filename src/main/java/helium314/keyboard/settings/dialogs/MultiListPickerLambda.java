@@ -31,54 +31,53 @@ public final class MultiListPickerLambda implements Function2 {
     public final Function3 content;
     public final MutableState selected;
 
-    public MultiListPickerLambda(LazyListState lazyListState, List list, Function3 function3, MutableState mutableState, int i) {
-        this.classId = i;
-        this.listState = lazyListState;
-        this.items = list;
-        this.content = function3;
-        this.selected = mutableState;
+    public MultiListPickerLambda(LazyListState listState, List items, Function3 content, MutableState selected, int classId) {
+        this.classId = classId;
+        this.listState = listState;
+        this.items = items;
+        this.content = content;
+        this.selected = selected;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object composer, Object changedFlags) {
         switch (this.classId) {
             case 0: {
-                ComposerImpl composerImpl2 = (ComposerImpl) obj;
-                int flags = (Integer) obj2;
+                ComposerImpl composerImpl = (ComposerImpl) composer;
+                int flags = (Integer) changedFlags;
                 // only compose when the composer cannot skip this group
-                if (composerImpl2.shouldExecute((flags & 3) != 2, flags & 1)) {
-                    List list = this.items;
-                    boolean changedInstance = composerImpl2.changedInstance(list);
+                if (composerImpl.shouldExecute((flags & 3) != 2, flags & 1)) {
+                    boolean changedInstance = composerImpl.changedInstance(this.items);
                     // The non-short-circuit | makes both change checks run on every composition,
                     // so the composer sees the same sequence of calls each time.
-                    boolean changed = changedInstance | composerImpl2.changed(this.content);
-                    Object rememberedValue = composerImpl2.rememberedValue();
+                    boolean changed = changedInstance | composerImpl.changed(this.content);
+                    Object rememberedValue = composerImpl.rememberedValue();
                     // The item lambda is rebuilt only when the list or content instance changed,
                     // or nothing is remembered yet. Otherwise the stored lambda is reused, so the
                     // list gets an identical lambda.
                     if (changed || rememberedValue == Composer.Companion.getEmpty()) {
-                        rememberedValue = new FilePickerKt$$ExternalSyntheticLambda1(list, this.selected, this.content, 21);
-                        composerImpl2.updateRememberedValue(rememberedValue);
+                        rememberedValue = new FilePickerKt$$ExternalSyntheticLambda1(this.items, this.selected, this.content, 21);
+                        composerImpl.updateRememberedValue(rememberedValue);
                     }
                     // Scroll position lives in the caller's listState, so it survives
                     // recomposition of this body.
-                    LazyDslKt.LazyColumn(null, this.listState, null, false, null, null, null, false, null, (Function1) rememberedValue, composerImpl2, 0, 509);
+                    LazyDslKt.LazyColumn(null, this.listState, null, false, null, null, null, false, null, (Function1) rememberedValue, composerImpl, 0, 509);
                 } else {
-                    composerImpl2.skipToGroupEnd();
+                    composerImpl.skipToGroupEnd();
                 }
                 return Unit.INSTANCE;
             }
             default: {
-                ComposerImpl composerImpl4 = (ComposerImpl) obj;
-                int flags = (Integer) obj2;
+                ComposerImpl composerImpl = (ComposerImpl) composer;
+                int flags = (Integer) changedFlags;
                 // only compose when the composer cannot skip this group
-                if (composerImpl4.shouldExecute((flags & 3) != 2, flags & 1)) {
-                    Object consume = composerImpl4.consume(TypographyKt.getLocalTypography());
+                if (composerImpl.shouldExecute((flags & 3) != 2, flags & 1)) {
+                    Object typography = composerImpl.consume(TypographyKt.getLocalTypography());
                     // Reads the current theme's bodyLarge and provides it as the default text
                     // style for every Text in the nested list.
-                    CompositionLocalKt.CompositionLocalProvider(TextKt.getLocalTextStyle().defaultProvidedValue$runtime(((Typography) consume).getBodyLarge()), (Function2) ComposableLambdaKt.rememberComposableLambda(-944897381, true, new MultiListPickerLambda(this.listState, this.items, this.content, this.selected, 0), composerImpl4, 54), composerImpl4, 56);
+                    CompositionLocalKt.CompositionLocalProvider(TextKt.getLocalTextStyle().defaultProvidedValue$runtime(((Typography) typography).getBodyLarge()), (Function2) ComposableLambdaKt.rememberComposableLambda(-944897381, true, new MultiListPickerLambda(this.listState, this.items, this.content, this.selected, 0), composerImpl, 54), composerImpl, 56);
                 } else {
-                    composerImpl4.skipToGroupEnd();
+                    composerImpl.skipToGroupEnd();
                 }
                 return Unit.INSTANCE;
             }

@@ -18,14 +18,14 @@ public final class CustomFontPreferenceText implements Function2 {
      */
     public final int stringId;
 
-    public CustomFontPreferenceText(int i) {
-        this.stringId = i;
+    public CustomFontPreferenceText(int stringId) {
+        this.stringId = stringId;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        ComposerImpl composerImpl = (ComposerImpl) obj;
-        int flags = (Integer) obj2;
+    public final Object invoke(Object composer, Object changedFlags) {
+        ComposerImpl composerImpl = (ComposerImpl) composer;
+        int flags = (Integer) changedFlags;
         // only compose when the composer cannot skip this group
         if (composerImpl.shouldExecute((flags & 3) != 2, flags & 1)) {
             ComposeKt.Text(StringResources_androidKt.stringResource(this.stringId, composerImpl, 0), composerImpl, 0);
