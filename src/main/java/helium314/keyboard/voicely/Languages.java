@@ -11,11 +11,7 @@ public abstract class Languages {
     public static final List<VoicelyLang> ALL;
 
     static {
-        VoicelyLang voicelyLang = new VoicelyLang("en", "EN", "English");
-        VoicelyLang voicelyLang2 = new VoicelyLang("zh", "中", "简体中文");
-        VoicelyLang voicelyLang3 = new VoicelyLang("zh-TW", "繁", "繁體中文");
-        VoicelyLang voicelyLang4 = new VoicelyLang("ja", "日", "日本語");
         // Code and label can differ: "my" is shown as "MM".
-        ALL = ArraysKt.asList(new VoicelyLang[]{voicelyLang, voicelyLang2, voicelyLang3, voicelyLang4, new VoicelyLang("ms", "MS", "Bahasa Melayu"), new VoicelyLang("id", "ID", "Bahasa Indonesia"), new VoicelyLang("th", "TH", "ภาษาไทย"), new VoicelyLang("vi", "VI", "Tiếng Việt"), new VoicelyLang("my", "MM", "မြန်မာစာ")});
+        ALL = ArraysKt.asList(new VoicelyLang[]{new VoicelyLang("en", "EN", "English"), new VoicelyLang("zh", "中", "简体中文"), new VoicelyLang("zh-TW", "繁", "繁體中文"), new VoicelyLang("ja", "日", "日本語"), new VoicelyLang("ms", "MS", "Bahasa Melayu"), new VoicelyLang("id", "ID", "Bahasa Indonesia"), new VoicelyLang("th", "TH", "ภาษาไทย"), new VoicelyLang("vi", "VI", "Tiếng Việt"), new VoicelyLang("my", "MM", "မြန်မာစာ")});
     }
 }
