@@ -11,7 +11,7 @@ import androidx.compose.runtime.CompositionLocalKt;
 import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
 
-import helium314.keyboard.settings.FilePickerKt$$ExternalSyntheticLambda1;
+import helium314.keyboard.settings.MultiListPickerItems;
 
 import java.util.List;
 
@@ -56,7 +56,7 @@ public final class MultiListPickerLambda implements Function2 {
                     // or nothing is remembered yet. Otherwise the stored lambda is reused, so the
                     // list gets an identical lambda.
                     if (changed || rememberedValue == Composer.Companion.getEmpty()) {
-                        rememberedValue = new FilePickerKt$$ExternalSyntheticLambda1(this.items, this.selected, this.content, 21);
+                        rememberedValue = new MultiListPickerItems(this.items, this.selected, this.content, 21);
                         composerImpl.updateRememberedValue(rememberedValue);
                     }
                     // Scroll position lives in the caller's listState, so it survives
