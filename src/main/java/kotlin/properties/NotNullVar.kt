@@ -182,14 +182,14 @@ open class NotNullVar(
         return prefs.getString("device_id", null) ?: java.util.UUID.randomUUID().toString().also { prefs.edit().putString("device_id", it).apply() }
     }
     fun getEndOfWord(text: CharSequence, position: Int): Int {
-        val separator = value as SpacingAndPunctuations
+        val spacingAndPunctuations = value as SpacingAndPunctuations
         val length = text.length
         // A negative position starts at index 0; otherwise scanning starts one code point past the
         // position, so the character at the position itself is never tested.
         var i = if (position < 0) 0 else Character.offsetByCodePoints(text, position, 1)
         while (i < length) {
             val codePoint = Character.codePointAt(text, i)
-            if (separator.isWordSeparator(codePoint)) {
+            if (spacingAndPunctuations.isWordSeparator(codePoint)) {
                 // A period (code point 46) ends the word only when another separator follows it,
                 // so "e.g." stays one word while "end. " stops at the period.
                 if (46 != codePoint) {
@@ -198,7 +198,7 @@ open class NotNullVar(
                 val nextIndex = Character.charCount(46) + i
                 if (nextIndex < length) {
                     val nextPoint = Character.codePointAt(text, nextIndex)
-                    if (separator.isWordSeparator(nextPoint)) {
+                    if (spacingAndPunctuations.isWordSeparator(nextPoint)) {
                         return i
                     }
                 }
@@ -221,21 +221,21 @@ open class NotNullVar(
         return (value as LazyListLayoutInfo).orientation
     }
     internal fun getScrollAreaOffsets(padding: CollectionScrollPadding): ScrollAreaOffsets {
-        val itemsInfo = value as LazyListLayoutInfo
+        val layoutInfo = value as LazyListLayoutInfo
         val start = padding.start
         val end = padding.end
         // Ordinal 0 takes the low 32 bits and ordinal 1 the high 32 bits of the packed viewport
         // size; in Compose's packed size the high half is width and the low half is height.
         val viewportSize = when (getOrientation().ordinal) {
-            0 -> itemsInfo.viewportSize.height
-            1 -> itemsInfo.viewportSize.width
+            0 -> layoutInfo.viewportSize.height
+            1 -> layoutInfo.viewportSize.width
             else -> throw StartupException(getOrientation().name)
         }
         // The usable end is the viewport size minus the end padding.
         return ScrollAreaOffsets(start, viewportSize - end)
     }
     override fun getSuggestionResults(
-        arbiter: ComposedData,
+        composedData: ComposedData,
         prevWordsContext: NgramContext,
         keyboard: Keyboard,
         settingsValuesForSuggestion: SettingsValuesForSuggestion,
@@ -243,7 +243,7 @@ open class NotNullVar(
     ): SuggestionResults {
         val suggestionResults = SuggestionResults(18, prevWordsContext.isBeginningOfSentenceContext)
         suggestionResults.addAll((value as Dictionary).getSuggestions(
-            arbiter, prevWordsContext,
+            composedData, prevWordsContext,
             keyboard.mProximityInfo.mNativeProximityInfo,
             settingsValuesForSuggestion, 0, 1.0f,
             floatArrayOf(-1.0f)

@@ -11,7 +11,7 @@ interface DictionaryFacilitator {
     fun getCurrentLocale(): Locale
     fun hasAtLeastOneInitializedMainDictionary(): Boolean
     fun getSuggestionResults(
-        arbiter: ComposedData,
+        composedData: ComposedData,
         prevWordsContext: NgramContext,
         keyboard: Keyboard,
         settingsValuesForSuggestion: SettingsValuesForSuggestion,
