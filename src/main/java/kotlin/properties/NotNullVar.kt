@@ -92,7 +92,7 @@ open class NotNullVar(
         val conf = android.content.res.Configuration(resources.configuration)
         conf.setLocale(locale)
         val newResources = android.content.res.Resources(resources.assets, resources.displayMetrics, conf)
-        SpacingAndPunctuations(newResources, java.lang.Boolean.valueOf(false))
+        SpacingAndPunctuations(newResources, false)
     })
 
     constructor(ime: LatinIME) : this(15, ime.getSharedPreferences("voicely", 0))
@@ -248,10 +248,8 @@ open class NotNullVar(
             settingsValuesForSuggestion, 0, 1.0f,
             floatArrayOf(-1.0f)
         ).filter { suggestedWordInfo ->
-            val unsupportedSet = SupportedEmojis.unsupportedEmojis
-            val word = suggestedWordInfo.mWord
             // Emojis in the unsupported set are removed from the results.
-            !SupportedEmojis.unsupportedEmojis.contains(word)
+            !SupportedEmojis.unsupportedEmojis.contains(suggestedWordInfo.mWord)
         })
         return suggestionResults
     }
@@ -309,9 +307,8 @@ open class NotNullVar(
     }
     fun getValue(property: kotlin.reflect.KProperty<*>): Any {
         // A null value throws with the property name; a non-Number value fails the cast instead.
-        val initialized = value as Number?
+        return value as Number?
             ?: throw IllegalStateException("Property ${property.name} should be initialized before get.")
-        return initialized
     }
     fun getVisibleItemsInfo(): ArrayList<Any> {
         // Map each visible item to collection item info with the current orientation.
@@ -328,8 +325,7 @@ open class NotNullVar(
         (value as MoreSuggestionsView).dismissPopupKeysPanel()
     }
     override fun onDiagnosticReceived(code: Int, data: Any?) {
-        val message = "DIAGNOSTIC_PROFILE_IS_COMPRESSED"
-        Log.d("ProfileInstaller", message)
+        Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
     }
     override fun onDismissPopupKeysPanel() {
         (value as MoreSuggestionsView).getMainKeyboardView().onDismissPopupKeysPanel()
@@ -390,7 +386,7 @@ open class NotNullVar(
                 .toString()
             11 -> {
                 val tags = value as HashMap<String, String>
-                val details = StringBuilder().apply {
+                StringBuilder().apply {
                     for (key in tags.keys) {
                         append(key).append(" = ")
                         if ("date" == key) {
@@ -403,7 +399,6 @@ open class NotNullVar(
                         append("\n")
                     }
                 }.toString()
-                details
             }
             else -> super.toString()
         }
